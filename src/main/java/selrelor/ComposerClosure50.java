@@ -1,0 +1,17 @@
+package selrelor;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+class ComposerClosure50 extends MouseAdapter {
+	private Composer composer;
+
+	ComposerClosure50(Composer comp) {
+		this.composer = comp;
+	}
+
+	@Override
+	public void mousePressed(MouseEvent evt) {
+		composer.PitchMenuItemMousePressed(evt);
+	}
+}

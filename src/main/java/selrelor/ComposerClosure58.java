@@ -1,0 +1,16 @@
+package selrelor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class ComposerClosure58 implements ActionListener {
+	private Composer composer;
+
+	ComposerClosure58(Composer comp) {
+		this.composer = comp;
+	}
+
+	public void actionPerformed(ActionEvent evt) {
+		Composer.access$2100(composer, evt);
+	}
+}
