@@ -11,6 +11,6 @@ class ComposerClosure10 implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent evt) {
-		Composer.access$1100(composer, evt);
+		composer.StaffNotationItemActionPerformed(evt);
 	}
 }

@@ -11,6 +11,6 @@ class ComposerClosure58 implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent evt) {
-		Composer.access$2100(composer, evt);
+		composer.ShowRegistersItemActionPerformed(evt);
 	}
 }

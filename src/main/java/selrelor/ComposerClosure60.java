@@ -11,6 +11,6 @@ class ComposerClosure60 implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent evt) {
-		Composer.access$2300(composer, evt);
+		composer.MeasureNumbersItemActionPerformed(evt);
 	}
 }

@@ -26,6 +26,8 @@ class JCanvas extends JPanel {
   public static boolean reduceVoices = false;
   private int voiceCount;
   public int cursorIndex;
+  public int syncStartNote = 0;
+  public int verses = 0;
   public int[] noteCounts;
   static int originX;
   static int[] staffTops;

@@ -18,7 +18,7 @@ public class PlayThread implements Runnable {
     private static boolean songChanging = false, listStartPending = false;
     static boolean repeating = false, randomInstruments = false;
     static boolean showDebug = false;
-    private static String songText;
+    static String songText;
     private Composer composer;
     private int channel;
     static boolean stopping;
@@ -260,7 +260,7 @@ public class PlayThread implements Runnable {
                             volumes[l] = n;
                         }
                     } else {
-                        if ((n = (int) (volumes[volumeChannel] * volumeFactor)) > 127) n = 127;
+                        if ((n = (int) (volumes[volumeChannel - 1] * volumeFactor)) > 127) n = 127;
                         volumes[volumeChannel - 1] = n;
                     }
                 }
@@ -370,8 +370,8 @@ public class PlayThread implements Runnable {
             int noteStartX = 0, noteTopY = 0, lineNumberOnPage = 0;
             if (channel == 0) {
                 position = composer.canvas.notes[channel][noteNumber].getuXuPipe();
-                noteStartX = (int) (JCanvas.originX + position.x * Note.unit * 0.267);
-                noteTopY = (int) (JCanvas.staffTops[0] + (position.y - 5 * 0.5) * Note.unit);
+                noteStartX = (int) (JCanvas.originX + position.x * Note.unitSize * 0.267);
+                noteTopY = (int) (JCanvas.staffTops[0] + (position.y - 5 * 0.5) * Note.unitSize);
                 j = composer.canvas.getPipeNumber(channel, noteNumber);
                 JCanvas.newPipeSpaces(JCanvas.pipeCodes[j]);
                 l = 0;
@@ -379,9 +379,9 @@ public class PlayThread implements Runnable {
                 l += 6 + JCanvas.pipeOffsets[j];
                 m = Note.extended && JCanvas.showMeasureNumbers ? 0 : 1;
                 l += JCanvas.baseVoiceCount - m >= 3 ? 5 : 1;
-                lineNumberOnPage = l * Note.unit;
-                m = (int) (l * Note.unit * 2.5);
-                highlightRect = new Rectangle(noteStartX - JCanvas.originX - Note.unit * 2, noteTopY - Note.unit < lineNumberOnPage ? noteTopY - Note.unit - lineNumberOnPage - 2 * Note.unit : noteTopY - Note.unit, Note.unit << 1, m);
+                lineNumberOnPage = l * Note.unitSize;
+                m = (int) (l * Note.unitSize * 2.5);
+                highlightRect = new Rectangle(noteStartX - JCanvas.originX - Note.unitSize * 2, noteTopY - Note.unitSize < lineNumberOnPage ? noteTopY - Note.unitSize - lineNumberOnPage - 2 * Note.unitSize : noteTopY - Note.unitSize, Note.unitSize << 1, m);
                 composer.canvas.getBounds();
                 // Show allocation of instruments in different channels
                 if (showDebug) {
@@ -399,7 +399,7 @@ public class PlayThread implements Runnable {
                     ControlPanel.infoLabel.setVisible(false);
                 }
                 ControlPanel.buttons[5].setLocation(noteStartX - 2, noteTopY);
-                ControlPanel.buttons[5].setSize(2, Note.unit * l);
+                ControlPanel.buttons[5].setSize(2, Note.unitSize * l);
                 ControlPanel.buttons[5].setBorder(BorderFactory.createLineBorder(repeating ? Color.orange : (stopping ? Color.red : Color.magenta)));
                 ControlPanel.buttons[5].setVisible(true);
                 long timeMillis = new Date().getTime();
@@ -610,7 +610,7 @@ public class PlayThread implements Runnable {
                                 if (m == 0) {
                                     for (int o = 0; o < 4; o++) volumes[o] = l;
                                 } else {
-                                    volumes[m] = l;
+                                    volumes[m - 1] = l;
                                 }
                             }
                             continue;
@@ -632,7 +632,7 @@ public class PlayThread implements Runnable {
                                 if (m == 0) {
                                     for (int o = 0; o < 4; o++) instruments[o] = l;
                                 } else {
-                                    instruments[m] = l;
+                                    instruments[m - 1] = l;
                                 }
                             }
                             continue;
@@ -895,6 +895,12 @@ public class PlayThread implements Runnable {
     }
 
     public void NextSongInst(int j) {
+        Float fl = songs[j].getSpeedRatio();
+        speedRatio = fl >= 4 ? 4f : fl <= 0.25 ? 0.25f : fl;
+        ControlPanel.LabelSetText(1, String.format("%1.2f", speedRatio));
+        randomInstruments = false; // the random set is drawn anew
+        instChangeCountdown = 5;
+        ControlPanel.labels[2].setForeground(Color.black);
     }
 
     public int getPlayStatus() {
