@@ -818,7 +818,7 @@ class JCanvas extends JPanel {
             g2.setColor(Color.blue);
             if (hasVerseMarker) {
               hasVerseMarker = false;
-              if (!verseText.substring(0, 1).equals("_")) {
+              if (!verseText.startsWith("_")) {
                 y = uyToReal(p.y, 0) - (int) ((markerSpace > 0 ? markerSpace + 0.25 : 0.75) * Note.unitSize);
                 g2.drawLine(x, y, x + Note.unitSize, y);
                 g2.drawLine(x, y, x, y + (int) (0.3 * Note.unitSize));
