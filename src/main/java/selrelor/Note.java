@@ -24,6 +24,8 @@ class Note {
   static String[] upperKeyNames = {"1=Gb", "1=Db", "1=Ab", "1=Eb", "1=Bb", "1=F", "1=C", "1=G", "1=D", "1=A", "1=E", "1=B", "1=F#"};
   static String[] lowerKeyNames = {"eb", "bb", "f", "c", "g", "d", "a", "e", "b", "f#", "c#", "g#", "d#"};
   static Graphics2D graphics;
+  private static final Font DIGIT_FONT = new Font(Font.SANS_SERIF, Font.BOLD, unitSize);
+  private static final Font LYRIC_FONT = new Font(Font.DIALOG, Font.PLAIN, unitSize * 4 / 5);
 
   int heptatone;
   int duration;
@@ -119,7 +121,7 @@ class Note {
     }
     int total = dot > 0 && dot < 256 ? dot : duration + this.extension;
     if (!staffNotation) {
-      g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, u));
+      g.setFont(DIGIT_FONT);
       g.drawString("" + heptatone, x, y);
       int w = g.getFontMetrics().charWidth('0');
       int lines = duration >= 8 ? 0 : duration >= 4 ? 1 : duration >= 2 ? 2 : 3;
@@ -208,7 +210,7 @@ class Note {
 
   void DrawText(int x, int y, String word) {
     Font old = graphics.getFont();
-    graphics.setFont(new Font(Font.DIALOG, Font.PLAIN, unitSize * 4 / 5));
+    graphics.setFont(LYRIC_FONT);
     graphics.setColor(Color.black);
     graphics.drawString(word, x, y);
     graphics.setFont(old);
