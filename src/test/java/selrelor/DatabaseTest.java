@@ -23,8 +23,9 @@ class DatabaseTest extends HymnWindow {
   void LoadsTheHymnsAndShowsTheChosenOne() throws Exception {
     File mdb = MakeMdb(folder, 1, "Holy", "1=C 1 2 3", 3, "Grace", "1=D 5 - 3\nW: a b");
     SwingUtilities.invokeAndWait(() -> composer.LoadMDB(mdb));
-    WaitFor(() -> ControlPanel.comboBoxes[3].getItemCount() == 2 && composer.canvas.title.equals("Holy"));
-    assertTrue(composer.statusMessageLabel.getText().startsWith("2 hymns loaded"));
+    WaitFor(() -> composer.statusMessageLabel.getText().startsWith("2 hymns loaded"));
+    assertEquals(2, ControlPanel.comboBoxes[3].getItemCount());
+    assertEquals("Holy", composer.canvas.title);
     assertTrue(ControlPanel.comboBoxes[3].isVisible());
     assertEquals("1 Holy\n1=C 1 2 3", composer.songEditor.getText());
     assertArrayEquals(new String[]{"3 Grace", "1=D 5 - 3\nW: a b"}, SqlRoutines.LoadHymn(3));
