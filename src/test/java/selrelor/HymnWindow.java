@@ -38,6 +38,7 @@ abstract class HymnWindow {
     SwingUtilities.invokeAndWait(() -> {
       ControlPanel.comboBoxes[2].setSelectedIndex(0);
       ControlPanel.comboBoxes[0].setSelectedIndex(0);
+      composer.statusMessageLabel.setText("");
       for (int c = 0; c < 5; c++) {
         ControlPanel.LabelChSetText(c, 0);
         PlayThread.channelEnabled[c] = true;

@@ -19,7 +19,7 @@ class PlayListTest extends HymnWindow {
   void TheListPlaysItsHymnsInOrderAndNextPreviousWrapAround() throws Exception {
     File mdb = MakeMdb(folder, 1, "One", "T=600 1 2", 3, "Three", "T=600 5 6");
     SwingUtilities.invokeAndWait(() -> composer.LoadMDB(mdb));
-    WaitFor(() -> ControlPanel.comboBoxes[3].getItemCount() == 2 && JCanvas.pageNumber == 1);
+    WaitFor(() -> composer.statusMessageLabel.getText().startsWith("2 hymns loaded"));
     PlayTest.Press(46); // add hymn 1
     SwingUtilities.invokeAndWait(() -> ControlPanel.comboBoxes[3].setSelectedIndex(1));
     PlayTest.Press(10); // ×0.50, kept with hymn 3
