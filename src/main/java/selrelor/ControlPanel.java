@@ -66,7 +66,7 @@ class ControlPanel {
     comboBoxes[2].addActionListener(e -> {
       int c = comboBoxes[2].getSelectedIndex();
       for (int ch = 0; ch < 5 && instrumentSets[c] != null; ch++) {
-        LabelChSetText(ch, instrumentSets[c][ch] | channelInstruments[ch] & 128);
+        LabelChSetInstrument(ch, instrumentSets[c][ch]);
       }
       labels[2].setForeground(Color.black);
       PlayThread.instChangeCountdown = 5;
@@ -111,6 +111,11 @@ class ControlPanel {
   static void LabelChSetText(int channel, int instrument) {
     channelInstruments[channel] = instrument;
     labels[3 + channel].setText("聲部" + (channel + 1) + ": " + (instrument < 128 ? "" + instrument : "關"));
+  }
+
+  // A new instrument for a channel, which stays on or off.
+  static void LabelChSetInstrument(int channel, int instrument) {
+    LabelChSetText(channel, instrument | channelInstruments[channel] & 128);
   }
 
   // Greys a channel's label while the channel does not sound.

@@ -630,9 +630,9 @@ public class PlayThread implements Runnable {
                                 if (l > 127) l = 127;
                                 if (l < 0) l = 0;
                                 if (m == 0) {
-                                    for (int o = 0; o < 4; o++) ControlPanel.LabelChSetText(o, l | ControlPanel.channelInstruments[o] & 128);
+                                    for (int o = 0; o < 4; o++) ControlPanel.LabelChSetInstrument(o, l);
                                 } else {
-                                    ControlPanel.LabelChSetText(m - 1, l | ControlPanel.channelInstruments[m - 1] & 128);
+                                    ControlPanel.LabelChSetInstrument(m - 1, l);
                                 }
                             }
                             continue;
@@ -792,9 +792,9 @@ public class PlayThread implements Runnable {
             if (k < 0) k = 0;
             if ((j == 2 && lineNumber == verseCount - 1) || (j == 1 && lineNumber == 0) || j == 0) {
                 if (l == 0) {
-                    for (l = 0; l < 5; l++) ControlPanel.LabelChSetText(l, k | ControlPanel.channelInstruments[l] & 128);
+                    for (l = 0; l < 5; l++) ControlPanel.LabelChSetInstrument(l, k);
                 } else {
-                    ControlPanel.LabelChSetText(l - 1, k | ControlPanel.channelInstruments[l - 1] & 128);
+                    ControlPanel.LabelChSetInstrument(l - 1, k);
                 }
             }
             instChangeCountdown = 5; // countdown until the instrument actually changes here
