@@ -10,6 +10,7 @@ import java.util.Date;
 import javax.sound.midi.Receiver;
 import javax.sound.midi.ShortMessage;
 import javax.swing.BorderFactory;
+import javax.swing.SwingUtilities;
 
 public class PlayThread implements Runnable {
 
@@ -173,7 +174,7 @@ public class PlayThread implements Runnable {
         while (k < j) {
             if (listMode != 0 && !listStartPending) {
                 StopMidi();
-                composer.scrollPane.getVerticalScrollBar().setValue(0);
+                SwingUtilities.invokeLater(() -> composer.scrollPane.getVerticalScrollBar().setValue(0));
                 try {
                     Thread.sleep(3000);
                 } catch (Exception e) {
@@ -404,7 +405,7 @@ public class PlayThread implements Runnable {
                 ControlPanel.buttons[5].setVisible(true);
                 long timeMillis = new Date().getTime();
                 if (timeMillis - lastScrollTime >= 10000) {
-                    composer.scrollPane.getVerticalScrollBar().setValue(highlightRect.y);
+                    SwingUtilities.invokeLater(() -> composer.scrollPane.getVerticalScrollBar().setValue(highlightRect.y)); // it paints at once: on the Swing thread only
                 }
                 if (showRegister && PlayThread.syncMode) {
                     if (composer.showRegisters) DispReg(debugLog, lineNumber, noteNumber);
