@@ -959,6 +959,9 @@ class JCanvas extends JPanel {
   }
 
   private void SlowDown(String s) {
+    speedText = s;
+    speedSpace = 2; // above a speed change's text at the same note
+    hasSpeedChange = true;
   }
 
   private void DrawFiveLinesAndSignature(int ub, int x0, Graphics2D g2) {

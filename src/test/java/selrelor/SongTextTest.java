@@ -88,6 +88,18 @@ class SongTextTest extends HymnWindow {
   }
 
   @Test
+  void SlowDownTextsShowOverTheStaff() throws Exception {
+    Show("1 T\n1 2 3");
+    int plain = ImageHash();
+    Show("1 T\n1 2{$0rit.} 3");
+    assertNotEquals(plain, ImageHash());
+    Show("1 T\n1 2{$12rall.} 3");
+    int annotated = ImageHash();
+    Show("1 T\n1 2{$12rall._a tempo} 3");
+    assertNotEquals(annotated, ImageHash());
+  }
+
+  @Test
   void CommandsCarryTheirValueScopeAndChannel() throws Exception {
     Show("1 T\nT=90a S=-5 V2=80z W=5 I3=19 M8 2 M9 3 M13 [1 ]");
     assertEquals(Arrays.asList("13 90 1 0 0 -1", "15 -5 0 0 0 -1", "16 80 2 0 2 -1", "17 5 0 0 0 -1", "18 19 0 0 3 -1",
