@@ -167,12 +167,12 @@ class JCanvas extends JPanel {
 
   public void delete(int staff, int index, int num) {
     int j = index + num;
-    for (int i = index; i < index + num; i++) {
-      if (i == noteCounts[staff]) {
-        break;
+    int count = noteCounts[staff];
+    for (int i = index; i < count; i++) {
+      notes[staff][i] = j >= count ? null : notes[staff][j];
+      if (i < index + num) {
+        noteCounts[staff] = noteCounts[staff] - 1;
       }
-      notes[staff][i] = j >= noteCounts[staff] ? null : notes[staff][j];
-      noteCounts[staff] = noteCounts[staff] - 1;
       j++;
     }
   }
@@ -181,6 +181,9 @@ class JCanvas extends JPanel {
     for (int i = index; i < index + num; i++) {
       append(staff, newNotes[i - index], false);
     }
+    // the appended notes move to index, the notes after it behind them
+    System.arraycopy(notes[staff], index, notes[staff], index + num, noteCounts[staff] - num - index);
+    System.arraycopy(newNotes, 0, notes[staff], index, num);
   }
 
   public int getNoteIndexByUnitPosition(int x, int y, int is) {
@@ -675,7 +678,7 @@ class JCanvas extends JPanel {
           if (notes[stf][i].getHeptatone() != 8) {
             int nextDur = i == notes[stf].length - 1 ? 8 : notes[stf][i + 1] == null ? 8 : notes[stf][i + 1].getDuration();
             int durNext = (flag & 8) == 0 ? 8 : nextDur;
-            int dur0 = notes[stf][i - 1].getDuration();
+            int dur0 = i == 0 ? 8 : notes[stf][i - 1].getDuration();
             flagOutBeam[stf] = !DrawableDuration(dur2 - dura0);
             int dot = !(Note.separateVoices && !flagOutBeam[stf] && beamContinues[stf] == false) ? 0 : (dur2 - dura0) / 3;
             if ((Note.tupletBeams[stf] == 1 || extCount > 0) && (flag & 32) != 0 && (notes[stf][i + 1].getBits() & 32) != 0) {

@@ -211,6 +211,7 @@ public class PlayThread implements Runnable {
                 k++;
                 listStartPending = false;
                 FeedSong(songs[k].gethymnID());
+                if (songText.equals("")) break; // the hymn could not be loaded: the list ends
                 while (songText.equals("")) {
                     try {
                         Thread.sleep(33);
@@ -642,7 +643,7 @@ public class PlayThread implements Runnable {
                             continue;
                     }
                     // Set the absolute speed
-                    if ((k == 2 && lineNumber == verseCount - 1) || (k == 1 && lineNumber == 0) || k == 0) {
+                    if (j == 13 && ((k == 2 && lineNumber == verseCount - 1) || (k == 1 && lineNumber == 0) || k == 0)) {
                         if (l < 20) l = 20;
                         speedAbsolute = l;
                         tickMillis = (int) (2500f / (l * speedRatio));
@@ -698,15 +699,15 @@ public class PlayThread implements Runnable {
     private void SpeedProcess(String s, int i, int lineNumber) {
         int j, k;
         String code, flag;
-        code = s.substring(2, 3).toUpperCase();
         try {
+            code = s.substring(2, 3).toUpperCase();
             if (code.equals("L") || code.equals("U") || code.equals("D")) {
                 j = 0;
                 if (s.length() >= 4) {
                     flag = s.substring(3, 4).toUpperCase();
                     if (flag.equals("A")) j = 1;
                     if (flag.equals("Z")) j = 2;
-                    if (j > 0) s = s.substring(1, 3) + s.substring(4);
+                    if (j > 0) s = s.substring(0, 3) + s.substring(4);
                 }
                 k = s.length() == 3 ? 5 : Integer.parseInt(s.substring(3));
                 if (code.equals("U")) k = -k;
@@ -720,7 +721,7 @@ public class PlayThread implements Runnable {
                 code = s.substring(2, 3).toUpperCase();
                 if (code.equals("A")) j = 1;
                 if (code.equals("Z")) j = 2;
-                if (j > 0) s = s.substring(1, 2) + s.substring(3);
+                if (j > 0) s = s.substring(0, 2) + s.substring(3);
                 k = Integer.parseInt(s.substring(2));
                 if ((j == 2 && lineNumber == verseCount - 1) || (j == 1 && lineNumber == 0) || j == 0) {
                     if (k < 20) k = 20;
@@ -864,6 +865,7 @@ public class PlayThread implements Runnable {
 
     public void StartPlayListCallBack() {
         Float fl;
+        if (songText.equals("")) return; // the hymn could not be loaded: the list does not start
         if ((fl = songs[listIndex].getSpeedRatio()) >= 4) {
             fl = 4f;
         } else

@@ -49,4 +49,23 @@ class PlayListTest extends HymnWindow {
     WaitFor(() -> PlayThread.playStatus == 0 && PlayThread.ready && PlayThread.listMode == 0);
     assertEquals(Arrays.asList(60, 62, 67, 69), recorder.Keys(0));
   }
+
+  @Test
+  void AHymnThatCannotBeLoadedEndsTheList() throws Exception {
+    File mdb = MakeMdb(folder, 1, "One", "T=600 1 2");
+    SwingUtilities.invokeAndWait(() -> composer.LoadMDB(mdb));
+    WaitFor(() -> composer.statusMessageLabel.getText().startsWith("1 hymns loaded"));
+    PlayTest.Press(46);
+    Show("7 Typed\nT=600 3"); // not in the database
+    PlayTest.Press(46);
+    PlayTest.Press(49);
+    WaitFor(() -> recorder.Keys(0).size() == 2);
+    WaitFor(() -> PlayThread.playStatus == 0 && PlayThread.ready && PlayThread.listMode == 0);
+    assertEquals("One", composer.canvas.title);
+    PlayThread.listIndex = 0;
+    PlayTest.Press(50); // next: the typed hymn again, which does not start the list
+    Thread.sleep(500);
+    assertEquals("One", composer.canvas.title);
+    assertEquals(0, PlayThread.listMode);
+  }
 }

@@ -59,6 +59,24 @@ class PlayTest extends HymnWindow {
     assertTrue(ratio > 1.7 && ratio < 2.3, "ratio " + ratio);
   }
 
+  static int Gap(List<int[]> played, int from) {
+    return played.get(from + 3)[3] - played.get(from)[3];
+  }
+
+  @Test
+  void FirstVerseSpeedCodesInTheNoteTextKeepTheirNumber() throws Exception {
+    Show("1 T\nT=300 1 1 1 1{_SA1200} 1 1 1{_S} 1");
+    PlayToEnd();
+    List<int[]> played = recorder.Sent(ShortMessage.NOTE_ON, 0);
+    assertEquals(8, played.size());
+    assertTrue(Gap(played, 4) * 2 < Gap(played, 0), Gap(played, 4) + " ms after _SA1200, " + Gap(played, 0) + " before");
+    recorder.messages.clear();
+    Show("1 T\nT=300 1 1 1 1{_SUA90} 1 1 1 1");
+    PlayToEnd();
+    played = recorder.Sent(ShortMessage.NOTE_ON, 0);
+    assertTrue(Gap(played, 4) * 2 < Gap(played, 0), Gap(played, 4) + " ms after _SUA90, " + Gap(played, 0) + " before");
+  }
+
   @Test
   void ChannelsAndInstrumentsFollowTheMenusAndTheScore() throws Exception {
     Show("1 T\nT=600 1 2 I2=40 3\nV2: 1 2 3");

@@ -56,6 +56,28 @@ class SongTextTest extends HymnWindow {
     assertEquals(192, composer.canvas.notes[0][16].getNoteTimePosition());
   }
 
+  static List<Integer> Heptatones(int voice) {
+    List<Integer> heptatones = new ArrayList<>();
+    for (int i = 0; i < composer.canvas.noteCounts[voice]; i++) {
+      heptatones.add(composer.canvas.notes[voice][i].getHeptatone());
+    }
+    return heptatones;
+  }
+
+  @Test
+  void DeleteAndInsertKeepTheNotesAfterThemInOrder() throws Exception {
+    Show("1 T\n1 2 3 4 5 6");
+    JCanvas canvas = composer.canvas;
+    Note[] two = {canvas.notes[0][2], canvas.notes[0][3]};
+    canvas.delete(0, 2, 2);
+    assertEquals(Arrays.asList(10, 1, 4, 5, 6), Heptatones(0));
+    assertEquals(null, canvas.notes[0][5]);
+    canvas.delete(0, 4, 3);
+    assertEquals(Arrays.asList(10, 1, 4, 5), Heptatones(0));
+    canvas.insert(0, 2, 2, two);
+    assertEquals(Arrays.asList(10, 1, 2, 3, 4, 5), Heptatones(0));
+  }
+
   @Test
   void AnUnreadableLineIsNamedAndTheRestShows() throws Exception {
     Show("1 T\n1 2 3\n1 x9 2\nV2: 1 2\n4 5");
