@@ -134,7 +134,7 @@ public class PlayThread implements Runnable {
         PlayThread.instruments[i] = index %= 128;
         if (ControlPanel.buttons[10].getText().equals("簡單")) ControlPanel.LabelChSetOnOff(i);
         try {
-            message.setMessage(192, i, PlayThread.instruments[i], 0);
+            message.setMessage(ShortMessage.PROGRAM_CHANGE, i, PlayThread.instruments[i], 0);
             receiver.send(message, -1);
         } catch (Exception e) {
         }
@@ -320,7 +320,7 @@ public class PlayThread implements Runnable {
                                                 }
                                             }
                                             if (m > 0 && playStatus != 0) {
-                                                message.setMessage(144, q, frequencies[q] + k, volumes[q]);
+                                                message.setMessage(ShortMessage.NOTE_ON, q, frequencies[q] + k, volumes[q]);
                                                 receiver.send(message, -1);
                                                 // play the remaining notes of the chord
                                                 if (q < 4) {
@@ -333,7 +333,7 @@ public class PlayThread implements Runnable {
                                                             m = j - (j >= 65 ? 55 : 48);
                                                             fre = fre.substring(0, fre.length() - 1);
                                                             p -= m;
-                                                            message.setMessage(144, q, p + k, volumes[q]);
+                                                            message.setMessage(ShortMessage.NOTE_ON, q, p + k, volumes[q]);
                                                             receiver.send(message, -1);
                                                         } while (!fre.equals(""));
                                                     } else {
@@ -459,7 +459,7 @@ public class PlayThread implements Runnable {
         try {
             int n = (k == 2 || k == 3) && ControlPanel.octaveLabel.isVisible() ? 12 : 0;
             n += transpose;
-            message.setMessage(128, k, frequencies[k] + n, 0);
+            message.setMessage(ShortMessage.NOTE_OFF, k, frequencies[k] + n, 0);
             receiver.send(message, -1);
             // stop the remaining notes of the chord
             if (k < 4 && !fretStrings[k].equals("")) {
@@ -469,7 +469,7 @@ public class PlayThread implements Runnable {
                     int j = (int) fre.charAt(fre.length() - 1), m = j - (j >= 65 ? 55 : 48);
                     fre = fre.substring(0, fre.length() - 1);
                     p -= m;
-                    message.setMessage(128, k, p + n, 0);
+                    message.setMessage(ShortMessage.NOTE_OFF, k, p + n, 0);
                     receiver.send(message, -1);
                 } while (!fre.equals(""));
             }
