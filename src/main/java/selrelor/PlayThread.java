@@ -325,11 +325,11 @@ public class PlayThread implements Runnable {
                                                 // play the remaining notes of the chord
                                                 if (q < 4) {
                                                     if (p != -1) {
-                                                        fretStrings[q] = (String) Composer.chordStrings.get(p);
+                                                        fretStrings[q] = Composer.chordStrings.get(p);
                                                         String fre = fretStrings[q];
                                                         p = frequencies[q];
                                                         do {
-                                                            j = (int) fre.charAt(fre.length() - 1);
+                                                            j = fre.charAt(fre.length() - 1);
                                                             m = j - (j >= 65 ? 55 : 48);
                                                             fre = fre.substring(0, fre.length() - 1);
                                                             p -= m;
@@ -384,7 +384,6 @@ public class PlayThread implements Runnable {
                 lineNumberOnPage = l * Note.unitSize;
                 m = (int) (l * Note.unitSize * 2.5);
                 highlightRect = new Rectangle(noteStartX - JCanvas.originX - Note.unitSize * 2, noteTopY - Note.unitSize < lineNumberOnPage ? noteTopY - Note.unitSize - lineNumberOnPage - 2 * Note.unitSize : noteTopY - Note.unitSize, Note.unitSize << 1, m);
-                composer.canvas.getBounds();
                 // Show allocation of instruments in different channels
                 if (showDebug) {
                     o = 0;
@@ -466,7 +465,7 @@ public class PlayThread implements Runnable {
                 String fre = fretStrings[k];
                 int p = frequencies[k];
                 do {
-                    int j = (int) fre.charAt(fre.length() - 1), m = j - (j >= 65 ? 55 : 48);
+                    int j = fre.charAt(fre.length() - 1), m = j - (j >= 65 ? 55 : 48);
                     fre = fre.substring(0, fre.length() - 1);
                     p -= m;
                     message.setMessage(ShortMessage.NOTE_OFF, k, p + n, 0);
@@ -864,12 +863,7 @@ public class PlayThread implements Runnable {
     }
 
     public void StartPlayListCallBack() {
-        Float fl;
         if (songText.equals("")) return; // the hymn could not be loaded: the list does not start
-        if ((fl = songs[listIndex].getSpeedRatio()) >= 4) {
-            fl = 4f;
-        } else
-            fl = fl <= 0.25 ? 0.25f : fl;
         int c = ControlPanel.comboBoxes[0].getSelectedIndex();
         NextSong(songText, ControlPanel.getLbSpeed(), c);
         NextSongInst(listIndex);
@@ -930,8 +924,7 @@ public class PlayThread implements Runnable {
 
     public void NextSong1(int i) {
         songChanging = false;
-        int i1;
-        if ((i1 = songs.length) == 0) {
+        if (songs.length == 0) {
             composer.canvas.requestFocus();
             return;
         }
@@ -945,7 +938,7 @@ public class PlayThread implements Runnable {
             }
         }
         listIndex += i;
-        if (listIndex >= i1) {
+        if (listIndex >= songs.length) {
             listIndex = 0;
         }
         if (listIndex < 0) {
@@ -957,7 +950,6 @@ public class PlayThread implements Runnable {
 
     public void NextSong(String songText, Float speedRatio1, int transposeIndex) {
         composer.songLines = songText.split("\n");
-        ControlPanel panel = composer.controlPanel;
         ControlPanel.LabelSetText(1, String.format("%1.2f", speedRatio1));
         composer.LnsNsImage(false, false, 0);
         if (transposeIndex == 0) {
