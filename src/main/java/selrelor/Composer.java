@@ -580,10 +580,10 @@ public class Composer extends JFrame {
         list.RestartPlayList();
         break;
       case 4:
-        list.NextSong1(1);
+        list.NextListSong(1);
         break;
       case 5:
-        list.NextSong1(-1);
+        list.NextListSong(-1);
         break;
       default:
         StringBuilder hymns = new StringBuilder("Play list:");

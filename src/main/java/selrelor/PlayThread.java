@@ -241,7 +241,7 @@ public class PlayThread implements Runnable {
         }
     }
 
-    private boolean PlayCallBack(int lineNumber, int noteNumber) {
+    private boolean PlayCallBack(int verse, int noteNumber) {
         int j, k, l, m, n, o, p, q;
         try {
             try {
@@ -369,7 +369,7 @@ public class PlayThread implements Runnable {
             m = composer.canvas.notes[channel][noteNumber].getExtension();
             k = (composer.canvas.notes[channel][noteNumber].getBits() & 32) != 0 ? 2 : 3;
             k = (l * k + m * 3) * tickMillis;
-            int noteStartX = 0, noteTopY = 0, lineNumberOnPage = 0;
+            int noteStartX = 0, noteTopY = 0, pipeHeight = 0;
             if (channel == 0) {
                 position = composer.canvas.notes[channel][noteNumber].getuXuPipe();
                 noteStartX = (int) (JCanvas.originX + position.x * Note.unitSize * 0.267);
@@ -381,9 +381,9 @@ public class PlayThread implements Runnable {
                 l += 6 + JCanvas.pipeOffsets[j];
                 m = Note.extended && JCanvas.showMeasureNumbers ? 0 : 1;
                 l += JCanvas.baseVoiceCount - m >= 3 ? 5 : 1;
-                lineNumberOnPage = l * Note.unitSize;
+                pipeHeight = l * Note.unitSize;
                 m = (int) (l * Note.unitSize * 2.5);
-                highlightRect = new Rectangle(noteStartX - JCanvas.originX - Note.unitSize * 2, noteTopY - Note.unitSize < lineNumberOnPage ? noteTopY - Note.unitSize - lineNumberOnPage - 2 * Note.unitSize : noteTopY - Note.unitSize, Note.unitSize << 1, m);
+                highlightRect = new Rectangle(noteStartX - JCanvas.originX - Note.unitSize * 2, noteTopY - Note.unitSize < pipeHeight ? noteTopY - Note.unitSize - pipeHeight - 2 * Note.unitSize : noteTopY - Note.unitSize, Note.unitSize << 1, m);
                 // Show allocation of instruments in different channels
                 if (showDebug) {
                     o = 0;
@@ -408,7 +408,7 @@ public class PlayThread implements Runnable {
                     SwingUtilities.invokeLater(() -> composer.scrollPane.getVerticalScrollBar().setValue(highlightRect.y)); // it paints at once: on the Swing thread only
                 }
                 if (showRegister && PlayThread.syncMode) {
-                    if (composer.showRegisters) DispReg(debugLog, lineNumber, noteNumber);
+                    if (composer.showRegisters) DispReg(debugLog, verse, noteNumber);
                 }
                 // Note timing depends on whether sync mode is on
                 timeMillis = k - (PlayThread.syncMode ? 0 : new Date().getTime() - pausedAt);
@@ -476,13 +476,13 @@ public class PlayThread implements Runnable {
         }
     }
 
-    public boolean VerseCycle(Graphics2D g2D, int lineNumber, boolean callBack) {
+    public boolean VerseCycle(Graphics2D g2D, int verse, boolean callBack) {
         int positionA = 0, positionB = 0, positionC = 0, positionAn = 0, positionD = -1, positionE = -1;
         int jump = 0, loopFlag = 0, j, k, l, m;
         notes:
         for (int i = cycleIndex; i < composer.canvas.notes[channel].length; i++) { // Each note or command
             ready = false;
-            if (stopping) lineNumber = verseCount - 1;
+            if (stopping) verse = verseCount - 1;
             // End of the notes
             if (composer.canvas.notes[channel][i] == null) break;
             debugLog = new StringBuilder();
@@ -526,20 +526,20 @@ public class PlayThread implements Runnable {
                                         break notes;
                                     }
                                     case 4: { // last verse: jump back to the saved position
-                                        if (lineNumber == verseCount - 1 && verseCount != 1) {
+                                        if (verse == verseCount - 1 && verseCount != 1) {
                                             i = loopStart;
                                         }
                                         continue;
                                     }
                                     case 5: { // not the last verse: save the position and end the verse here
-                                        if (lineNumber != verseCount - 1) {
+                                        if (verse != verseCount - 1) {
                                             loopStart = i;
                                             break notes;
                                         }
                                         continue;
                                     }
                                     case 8: { // first verse: save the position and jump
-                                        if (lineNumber == 0) {
+                                        if (verse == 0) {
                                             cycleIndex = i;
                                             i = Composer.jumpTarget;
                                         }
@@ -597,7 +597,7 @@ public class PlayThread implements Runnable {
                         case 13:
                             break;
                         case 15: {
-                            if ((k == 2 && lineNumber == verseCount - 1) || (k == 1 && lineNumber == 0) || k == 0) {
+                            if ((k == 2 && verse == verseCount - 1) || (k == 1 && verse == 0) || k == 0) {
                                 speedBase = speedFactor;
                                 relativeSpeed = l;
                                 speedStartPos = composer.canvas.notes[channel][i].getNoteTimePosition();
@@ -605,7 +605,7 @@ public class PlayThread implements Runnable {
                             continue;
                         }
                         case 16: {
-                            if ((k == 2 && lineNumber == verseCount - 1) || (k == 1 && lineNumber == 0) || k == 0) {
+                            if ((k == 2 && verse == verseCount - 1) || (k == 1 && verse == 0) || k == 0) {
                                 if (l > 127) l = 127;
                                 if (l < 0) l = 0;
                                 if (m == 0) {
@@ -617,7 +617,7 @@ public class PlayThread implements Runnable {
                             continue;
                         }
                         case 17: {
-                            if ((k == 2 && lineNumber == verseCount - 1) || (k == 1 && lineNumber == 0) || k == 0) {
+                            if ((k == 2 && verse == verseCount - 1) || (k == 1 && verse == 0) || k == 0) {
                                 volumeBase = volumeFactor;
                                 volumeChange = l;
                                 volumeChannel = m;
@@ -626,7 +626,7 @@ public class PlayThread implements Runnable {
                             continue;
                         }
                         case 18: {
-                            if ((k == 2 && lineNumber == verseCount - 1) || (k == 1 && lineNumber == 0) || k == 0) {
+                            if ((k == 2 && verse == verseCount - 1) || (k == 1 && verse == 0) || k == 0) {
                                 instChangeCountdown = 5; // countdown until the instruments change
                                 if (l > 127) l = 127;
                                 if (l < 0) l = 0;
@@ -642,7 +642,7 @@ public class PlayThread implements Runnable {
                             continue;
                     }
                     // Set the absolute speed
-                    if (j == 13 && ((k == 2 && lineNumber == verseCount - 1) || (k == 1 && lineNumber == 0) || k == 0)) {
+                    if (j == 13 && ((k == 2 && verse == verseCount - 1) || (k == 1 && verse == 0) || k == 0)) {
                         if (l < 20) l = 20;
                         speedAbsolute = l;
                         tickMillis = (int) (2500f / (l * speedRatio));
@@ -650,9 +650,9 @@ public class PlayThread implements Runnable {
                     }
                 }
             } else {
-                DoProcess(i, lineNumber); // Deal with instrument changes and speeds
+                DoProcess(i, verse); // Deal with instrument changes and speeds
                 if (callBack) {
-                    if (PlayCallBack(lineNumber, i)) return true;
+                    if (PlayCallBack(verse, i)) return true;
                 } else {
                     frequencies[channel] = composer.canvas.notes[channel][i].getOctave();
                     if (composer.canvas.notes[channel][i].getHeptatone() != 8 && frequencies[channel] != 0 && previousOctave != frequencies[channel]) {
@@ -678,24 +678,24 @@ public class PlayThread implements Runnable {
         return false;
     }
 
-    private void DoProcess(int i, int lineNumber) {
+    private void DoProcess(int i, int verse) {
         int j;
         String fullTxt = composer.canvas.notes[channel][i].getFullTxt();
         if ((j = fullTxt.indexOf("_")) < 0) return;
         fullTxt = fullTxt.substring(j + 1).trim();
-        String[] fullTxt2 = fullTxt.split("_");
+        String[] parts = fullTxt.split("_");
         String code;
-        for (j = 0; j < fullTxt2.length; j++) { // Take care of instrument change, speed up etc. written in the text
-            if (!fullTxt2[j].equals("")) {
-                code = fullTxt2[j].substring(0, 1).toUpperCase();
-                if (code.equals("S")) SpeedProcess("_" + fullTxt2[j], i, lineNumber);
-                if (code.equals("V")) VolumeProcess("_" + fullTxt2[j], i, lineNumber);
-                if (code.equals("I")) InstrumentProcess("_" + fullTxt2[j], i, lineNumber);
+        for (j = 0; j < parts.length; j++) { // Take care of instrument change, speed up etc. written in the text
+            if (!parts[j].equals("")) {
+                code = parts[j].substring(0, 1).toUpperCase();
+                if (code.equals("S")) SpeedProcess("_" + parts[j], i, verse);
+                if (code.equals("V")) VolumeProcess("_" + parts[j], i, verse);
+                if (code.equals("I")) InstrumentProcess("_" + parts[j], i, verse);
             }
         }
     }
 
-    private void SpeedProcess(String s, int i, int lineNumber) {
+    private void SpeedProcess(String s, int i, int verse) {
         int j, k;
         String code, flag;
         try {
@@ -710,7 +710,7 @@ public class PlayThread implements Runnable {
                 }
                 k = s.length() == 3 ? 5 : Integer.parseInt(s.substring(3));
                 if (code.equals("U")) k = -k;
-                if ((j == 2 && lineNumber == verseCount - 1) || (j == 1 && lineNumber == 0) || j == 0) {
+                if ((j == 2 && verse == verseCount - 1) || (j == 1 && verse == 0) || j == 0) {
                     speedBase = speedFactor;
                     relativeSpeed = k;
                     speedStartPos = composer.canvas.notes[channel][i].getNoteTimePosition();
@@ -722,7 +722,7 @@ public class PlayThread implements Runnable {
                 if (code.equals("Z")) j = 2;
                 if (j > 0) s = s.substring(0, 2) + s.substring(3);
                 k = Integer.parseInt(s.substring(2));
-                if ((j == 2 && lineNumber == verseCount - 1) || (j == 1 && lineNumber == 0) || j == 0) {
+                if ((j == 2 && verse == verseCount - 1) || (j == 1 && verse == 0) || j == 0) {
                     if (k < 20) k = 20;
                     speedAbsolute = k;
                     tickMillis = (int) (2500f / (k * speedRatio));
@@ -733,7 +733,7 @@ public class PlayThread implements Runnable {
         }
     }
 
-    private void VolumeProcess(String s, int i, int lineNumber) {
+    private void VolumeProcess(String s, int i, int verse) {
         int j, k, l;
         String code, flag;
         try {
@@ -750,7 +750,7 @@ public class PlayThread implements Runnable {
                 }
                 k = s.length() == 1 ? 5 : Integer.parseInt(s.substring(1));
                 if (code.equals("U")) k = -k;
-                if ((j == 2 && lineNumber == verseCount - 1) || (j == 1 && lineNumber == 0) || j == 0) {
+                if ((j == 2 && verse == verseCount - 1) || (j == 1 && verse == 0) || j == 0) {
                     volumeBase = volumeFactor;
                     volumeChange = k;
                     volumeChannel = l;
@@ -764,7 +764,7 @@ public class PlayThread implements Runnable {
                 k = Integer.parseInt(s);
                 if (k > 127) k = 127;
                 if (k < 0) k = 0;
-                if ((j == 2 && lineNumber == verseCount - 1) || (j == 1 && lineNumber == 0) || j == 0) {
+                if ((j == 2 && verse == verseCount - 1) || (j == 1 && verse == 0) || j == 0) {
                     if (l == 0) {
                         for (l = 0; l < 5; l++) volumes[l] = k;
                     } else {
@@ -776,7 +776,7 @@ public class PlayThread implements Runnable {
         }
     }
 
-    private void InstrumentProcess(String s, int i, int lineNumber) {
+    private void InstrumentProcess(String s, int i, int verse) {
         int j, k, l;
         String code;
         try {
@@ -791,7 +791,7 @@ public class PlayThread implements Runnable {
             k = Integer.parseInt(s);
             if (k > 127) k = 127;
             if (k < 0) k = 0;
-            if ((j == 2 && lineNumber == verseCount - 1) || (j == 1 && lineNumber == 0) || j == 0) {
+            if ((j == 2 && verse == verseCount - 1) || (j == 1 && verse == 0) || j == 0) {
                 if (l == 0) {
                     for (l = 0; l < 5; l++) ControlPanel.LabelChSetInstrument(l, k);
                 } else {
@@ -808,11 +808,11 @@ public class PlayThread implements Runnable {
         composer.canvas.requestFocus();
     }
 
-    public void DispReg(StringBuilder debugLog, int lineNumber, int noteNumber) {
+    public void DispReg(StringBuilder debugLog, int verse, int noteNumber) {
         int i;
         String is;
         debugLog.append("line:" + (noteNumber + 1) + ", ");
-        debugLog.append("verse:" + (lineNumber + 1) + "\n");
+        debugLog.append("verse:" + (verse + 1) + "\n");
         is = String.format("%.2f", speedRatio);
         debugLog.append("speed absolute:" + speedAbsolute + ", ");
         debugLog.append("speed ratio:" + is + ", ");
@@ -873,8 +873,8 @@ public class PlayThread implements Runnable {
 
     public void FeedSong(int k) {
         try {
-            String[] an = SqlRoutines.LoadHymn(k);
-            songText = String.format("%s\n%s", an[0], an[1]);
+            String[] hymn = SqlRoutines.LoadHymn(k);
+            songText = String.format("%s\n%s", hymn[0], hymn[1]);
         } catch (Exception ignored) {
         }
     }
@@ -922,7 +922,7 @@ public class PlayThread implements Runnable {
         return s.toString();
     }
 
-    public void NextSong1(int i) {
+    public void NextListSong(int step) {
         songChanging = false;
         if (songs.length == 0) {
             composer.canvas.requestFocus();
@@ -937,7 +937,7 @@ public class PlayThread implements Runnable {
                 }
             }
         }
-        listIndex += i;
+        listIndex += step;
         if (listIndex >= songs.length) {
             listIndex = 0;
         }
@@ -948,13 +948,13 @@ public class PlayThread implements Runnable {
         composer.canvas.requestFocus();
     }
 
-    public void NextSong(String songText, Float speedRatio1, int transposeIndex) {
+    public void NextSong(String songText, Float speed, int verses) {
         composer.songLines = songText.split("\n");
-        ControlPanel.LabelSetText(1, String.format("%1.2f", speedRatio1));
+        ControlPanel.LabelSetText(1, String.format("%1.2f", speed));
         composer.LnsNsImage(false, false, 0);
-        if (transposeIndex == 0) {
+        if (verses == 0) {
             verseCount = Composer.verseSetting == 0 ? Math.max(1, composer.canvas.verses) : Composer.verseSetting;
-        } else verseCount = transposeIndex;
+        } else verseCount = verses;
         if (PlayThread.listMode == 0) composer.canvas.requestFocus();
     }
 }
