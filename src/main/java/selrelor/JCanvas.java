@@ -186,9 +186,9 @@ class JCanvas extends JPanel {
     System.arraycopy(newNotes, 0, notes[staff], index, num);
   }
 
-  public int getNoteIndexByUnitPosition(int x, int y, int is) {
+  public int getNoteIndexByUnitPosition(int x, int y, int start) {
     try {
-      for (int i = is; i < noteCounts[0]; i++) {
+      for (int i = start; i < noteCounts[0]; i++) {
         if (notes[0][i].getHeptatone() > 8) {
           continue;
         }
@@ -305,7 +305,7 @@ class JCanvas extends JPanel {
     int[] tupleState = new int[4];
     speedDrawn = false;
     speedMarkPoint = new Point(-1, -1);
-    Point xupup = new Point(0, 0);
+    Point tupletStart = new Point(0, 0);
     hasPendingLabel = false;
     hasMeterSignature = false;
     hasTempoChange = false;
@@ -578,34 +578,34 @@ class JCanvas extends JPanel {
             p = i > 0 ? notes[stf][i - 1].getuXuPipe() : new Point(0, 0);
           }
           dx = 0;
-          int dur2 = 0;
-          int dura0 = 0;
+          int lastDashTime = 0;
+          int previousTime = 0;
           if (i > 0) {
             int ii = i - 1;
             while (notes[stf][ii].getHeptatone() > 8 && ii != 0) {
               ii--;
             }
             dx = notes[stf][ii].getNoteWidth();
-            dur2 = dura0 = notes[stf][ii].getHeptatone() > 8 ? 0 : notes[stf][ii].getNoteTimePosition();
+            lastDashTime = previousTime = notes[stf][ii].getHeptatone() > 8 ? 0 : notes[stf][ii].getNoteTimePosition();
           }
           int barWidth = notes[stf][i].getNoteWidth();
           int flag = notes[stf][i].getBits();
-          boolean fDeclin = beamContinues[stf];
+          boolean beamContinued = beamContinues[stf];
           beamContinues[stf] = false;
-          int originj = 0;
+          int dashExtension = 0;
           int extCount = 0;
           if ((flag & 0x18) == 8 || i + 1 != noteCounts[0] && notes[stf][i + 1].getHeptatone() == 8) {
             int beamDir = stf % 2 == 0 ? 100 : -100;
             Note.tupletBeams[stf] = (flag & 8) > 0 && (flag & 64) > 0 ? 1 : 0;
             extCount = 1;
             while (extCount < 100 && i + extCount < noteCounts[stf]) {
-              originj += notes[stf][i + extCount].getExtension();
+              dashExtension += notes[stf][i + extCount].getExtension();
               if (notes[stf][i + extCount].getHeptatone() != 8) {
-                originj -= notes[stf][i + extCount].getExtension();
+                dashExtension -= notes[stf][i + extCount].getExtension();
                 extCount--;
                 break;
               } else {
-                dur2 = notes[stf][i + extCount].getNoteTimePosition();
+                lastDashTime = notes[stf][i + extCount].getNoteTimePosition();
                 if ((notes[stf][i + extCount - 1].getBits() & 1024) > 0) {
                   beamContinues[stf] = true;
                 }
@@ -664,33 +664,33 @@ class JCanvas extends JPanel {
           }
           p = notes[stf][i].getuXuPipe();
           if (notes[stf][i].getChord() >= 0) {
-            String order = composer.DrawGuitarChord(notes[stf][i]);
+            String chordName = composer.DrawGuitarChord(notes[stf][i]);
             y1 = notes[0][i].getUY();
             if (y1 == 127) {
               y1 = 5;
             }
             y2 = Note.staffNotation ? (y1 >= 5 ? y1 - 5 : 0) + 2 : 5;
             y = uyToReal(p.y, 0) - (int) (y2 / 4f * Note.unitSize);
-            if (!order.equals("")) {
-              g2.drawString(order, uxToReal(p.x), y);
+            if (!chordName.equals("")) {
+              g2.drawString(chordName, uxToReal(p.x), y);
             }
           }
           if (notes[stf][i].getHeptatone() != 8) {
             int nextDur = i == notes[stf].length - 1 ? 8 : notes[stf][i + 1] == null ? 8 : notes[stf][i + 1].getDuration();
             int durNext = (flag & 8) == 0 ? 8 : nextDur;
             int dur0 = i == 0 ? 8 : notes[stf][i - 1].getDuration();
-            flagOutBeam[stf] = !DrawableDuration(dur2 - dura0);
-            int dot = !(Note.separateVoices && !flagOutBeam[stf] && beamContinues[stf] == false) ? 0 : (dur2 - dura0) / 3;
+            flagOutBeam[stf] = !DrawableDuration(lastDashTime - previousTime);
+            int dot = !(Note.separateVoices && !flagOutBeam[stf] && beamContinues[stf] == false) ? 0 : (lastDashTime - previousTime) / 3;
             if ((Note.tupletBeams[stf] == 1 || extCount > 0) && (flag & 32) != 0 && (notes[stf][i + 1].getBits() & 32) != 0) {
-              flagOutBeam[stf] = !DrawableDuration((dur2 - dura0) * 3 / 2);
-              dot = (dur2 - dura0) / 2;
+              flagOutBeam[stf] = !DrawableDuration((lastDashTime - previousTime) * 3 / 2);
+              dot = (lastDashTime - previousTime) / 2;
             }
             labOctave[stf] = notes[stf][i].getOctave();
             if (extCount > 0) {
               Note.tupletBeams[stf] = 0;
             }
             if (stf < voiceCount) {
-              notes[stf][i].DrawNote(stf, dot, originj, durNext, dur0, (int) (originX + p.x * Note.unitSize * 0.267),
+              notes[stf][i].DrawNote(stf, dot, dashExtension, durNext, dur0, (int) (originX + p.x * Note.unitSize * 0.267),
                       staffTops[Note.staffNotation ? (stf / 2) << 1 : stf] + (int) ((p.y + (stf >= 2 && Note.staffNotation ? 1.75 : 2)) * Note.unitSize), i);
             }
             if ((flag & 32) != 0) {
@@ -699,7 +699,7 @@ class JCanvas extends JPanel {
                 case 0:
                   if (extCount != 2 || flagOutBeam[stf]) {
                     tupleState[stf] = extCount + 1;
-                    xupup = new Point(p.x, p.y);
+                    tupletStart = new Point(p.x, p.y);
                   }
                   break;
                 case 1:
@@ -717,31 +717,31 @@ class JCanvas extends JPanel {
               }
               if (closeTuple) {
                 tupleState[stf] = 0;
-                if (xupup.x >= 0 && stf < voiceCount) {
-                  notes[stf][i].DrawTuple((int) (originX + xupup.x * Note.unitSize * 0.267),
-                          staffTops[stf] + xupup.y * Note.unitSize,
+                if (tupletStart.x >= 0 && stf < voiceCount) {
+                  notes[stf][i].DrawTuple((int) (originX + tupletStart.x * Note.unitSize * 0.267),
+                          staffTops[stf] + tupletStart.y * Note.unitSize,
                           (int) (originX + p.x * Note.unitSize * 0.267),
                           staffTops[stf] + p.y * Note.unitSize, stf % 2);
                 }
               }
             }
           } else {
-            if ((flagOutBeam[stf] || fDeclin) && stf < voiceCount) {
-              notes[stf][i].DrawNote(stf, Note.staffNotation ? 0 : labOctave[stf] + 256, originj, 8, 8, (int) (originX + p.x * Note.unitSize * 0.267),
+            if ((flagOutBeam[stf] || beamContinued) && stf < voiceCount) {
+              notes[stf][i].DrawNote(stf, Note.staffNotation ? 0 : labOctave[stf] + 256, dashExtension, 8, 8, (int) (originX + p.x * Note.unitSize * 0.267),
                       staffTops[Note.staffNotation ? (stf / 2) << 1 : stf] + (int) ((p.y + (stf >= 2 && Note.staffNotation ? 1.75 : 2)) * Note.unitSize), i);
             }
-            if ((flag & 32) != 0 && (flagOutBeam[stf] || fDeclin) && stf < voiceCount) {
+            if ((flag & 32) != 0 && (flagOutBeam[stf] || beamContinued) && stf < voiceCount) {
               switch (tupleState[stf]) {
                 case 0:
                   tupleState[stf] = 1;
-                  xupup = new Point(p.x, p.y);
+                  tupletStart = new Point(p.x, p.y);
                   break;
                 case 1:
                   tupleState[stf] = 2;
                   break;
                 case 2:
                   tupleState[stf] = 0;
-                  notes[stf][i].DrawTuple((int) (originX + xupup.x * Note.unitSize * 0.267), staffTops[stf] + xupup.y * Note.unitSize,
+                  notes[stf][i].DrawTuple((int) (originX + tupletStart.x * Note.unitSize * 0.267), staffTops[stf] + tupletStart.y * Note.unitSize,
                           (int) (originX + p.x * Note.unitSize * 0.267), staffTops[stf] + p.y * Note.unitSize, stf % 2);
                   break;
                 default:
@@ -749,11 +749,10 @@ class JCanvas extends JPanel {
               }
             }
           }
-          int k = flag;
-          if ((k & 256) > 0) {
+          if ((flag & 256) > 0) {
             slurStartX[stf] = p.x;
           }
-          if ((k & 8) > 0 && (k & 64) == 0) {
+          if ((flag & 8) > 0 && (flag & 64) == 0) {
             if (slurStartX[stf] < 0) {
               if (tieState[stf] == 0) {
                 tieStartX[stf] = p.x;
@@ -761,7 +760,7 @@ class JCanvas extends JPanel {
               tieState[stf] = flagOutBeam[stf] ? 1 : (beamContinues[stf] && !flagOutBeam[stf] ? 1 : 0);
             }
           }
-          if ((k & 16) > 0 && (k & 64) == 0) {
+          if ((flag & 16) > 0 && (flag & 64) == 0) {
             if (tieStartX[stf] >= 0 && tieState[stf] == 1 && slurStartX[stf] < 0) {
               if (stf < voiceCount) {
                 notes[stf][i].DrawTie(originX + (int) (tieStartX[stf] * Note.unitSize * 0.267), staffTops[stf] + p.y * Note.unitSize,
@@ -771,14 +770,14 @@ class JCanvas extends JPanel {
             tieState[stf] = 0;
             tieStartX[stf] = -1;
           }
-          if ((k & 512) > 0) {
+          if ((flag & 512) > 0) {
             if (slurStartX[stf] >= 0 && stf < voiceCount) {
               notes[stf][i].DrawTie(originX + (int) (slurStartX[stf] * Note.unitSize * 0.267), staffTops[stf] + p.y * Note.unitSize,
                       originX + (int) (p.x * Note.unitSize * 0.267), staffTops[stf] + p.y * Note.unitSize, stf % 2);
             }
             slurStartX[stf] = -1;
           }
-          if ((k & 1024) > 0) {
+          if ((flag & 1024) > 0) {
             x = (int) (originX + (p.x + barWidth) * Note.unitSize * 0.267 - Note.unitSize / 2);
             int y0 = staffTops[Note.staffNotation ? (stf / 2) << 1 : stf] + (p.y + (stf >= 2 && Note.staffNotation ? 1 : 0)) * Note.unitSize;
             if (stf < voiceCount) {
@@ -787,8 +786,7 @@ class JCanvas extends JPanel {
             if (showMeasureNumbers && stf == 0) {
               measureNumber++;
               g2.setColor(Color.blue);
-              float dum = Note.staffNotation ? 0.5f : 0.75f;
-              g2.drawString("" + measureNumber, x, y0 - Note.unitSize * dum);
+              g2.drawString("" + measureNumber, x, y0 - Note.unitSize * (Note.staffNotation ? 0.5f : 0.75f));
               g2.setColor(Color.black);
             }
             if (stf == 3) {
@@ -932,11 +930,11 @@ class JCanvas extends JPanel {
                     }
                   }
                   g2.setColor(Color.blue);
-                  String[] wu = words[j].substring(2).split("_");
-                  g2.drawString(wu[0], uxToReal(p.x), uyToReal(p.y, voice) + Note.unitSize * fa);
+                  String[] parts = words[j].substring(2).split("_");
+                  g2.drawString(parts[0], uxToReal(p.x), uyToReal(p.y, voice) + Note.unitSize * fa);
                   g2.setColor(Color.black);
-                  if (!wu[1].equals("")) {
-                    SlowDown(wu[1]);
+                  if (!parts[1].equals("")) {
+                    SlowDown(parts[1]);
                     break;
                   }
                 }
@@ -1057,9 +1055,9 @@ class JCanvas extends JPanel {
         break;
       }
       case 12:
-        g2.drawString("\u266F", x1 + Note.unitSize * 6 / 3, staffTops[0] + (y1 + 0f * (5f / 12.f) + 0.0625f) * Note.unitSize);
+        g2.drawString("\u266F", x1 + Note.unitSize * 6 / 3, staffTops[0] + (y1 + 0.0625f) * Note.unitSize);
         if (voiceCount >= 3) {
-          g2.drawString("\u266F", x1 + Note.unitSize * 6 / 3, staffTops[2] + (y1 + 1 + 0f * (5f / 12.f) + 0.5625f) * Note.unitSize);
+          g2.drawString("\u266F", x1 + Note.unitSize * 6 / 3, staffTops[2] + (y1 + 1 + 0.5625f) * Note.unitSize);
         }
       case 11:
         g2.drawString("\u266F", x1 + Note.unitSize * 5 / 3, staffTops[0] + (y1 + 1.0f + 0.0625f) * Note.unitSize);
