@@ -218,8 +218,7 @@ public class PlayThread implements Runnable {
                     } catch (Exception e) {
                     }
                 }
-                int c = ControlPanel.comboBoxes[0].getSelectedIndex();
-                NextSong(songText, ControlPanel.getLbSpeed(), c);
+                NextSong(songText, ControlPanel.getLbSpeed(), ControlPanel.comboBoxes[0].getSelectedIndex());
                 NextSongInst(k);
                 instChangeCountdown = 5; // countdown to when actually changes the instruments
                 if (!repeating) k--;
@@ -864,8 +863,7 @@ public class PlayThread implements Runnable {
 
     public void StartPlayListCallBack() {
         if (songText.equals("")) return; // the hymn could not be loaded: the list does not start
-        int c = ControlPanel.comboBoxes[0].getSelectedIndex();
-        NextSong(songText, ControlPanel.getLbSpeed(), c);
+        NextSong(songText, ControlPanel.getLbSpeed(), ControlPanel.comboBoxes[0].getSelectedIndex());
         NextSongInst(listIndex);
         PlayThread.listMode = 1;
         composer.Play(1);
