@@ -212,12 +212,6 @@ public class PlayThread implements Runnable {
                 listStartPending = false;
                 FeedSong(songs[k].gethymnID());
                 if (songText.equals("")) break; // the hymn could not be loaded: the list ends
-                while (songText.equals("")) {
-                    try {
-                        Thread.sleep(33);
-                    } catch (Exception e) {
-                    }
-                }
                 NextSong(songText, ControlPanel.getLbSpeed(), ControlPanel.comboBoxes[0].getSelectedIndex());
                 NextSongInst(k);
                 instChangeCountdown = 5; // countdown to when actually changes the instruments
