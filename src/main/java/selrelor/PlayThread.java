@@ -710,7 +710,6 @@ public class PlayThread implements Runnable {
                 }
             } else {
                 j = 0;
-                code = s.substring(2, 3).toUpperCase();
                 if (code.equals("A")) j = 1;
                 if (code.equals("Z")) j = 2;
                 if (j > 0) s = s.substring(0, 2) + s.substring(3);
@@ -777,7 +776,6 @@ public class PlayThread implements Runnable {
             s = s.substring(3);
             code = s.substring(0, 1).toUpperCase();
             j = 0;
-            code = s.substring(0, 1).toUpperCase();
             if (code.equals("A")) j = 1;
             if (code.equals("Z")) j = 2;
             if (j > 0) s = s.substring(1);
